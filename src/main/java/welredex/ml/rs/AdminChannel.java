@@ -105,6 +105,7 @@ public class AdminChannel
         {
             uid = rsf.admin_user;
             pwd = rsf.admin_password;
+            Authenticator.setDefault(new MyAuthenticator());
         }
         
         try {
@@ -614,6 +615,7 @@ public class AdminChannel
                             new InputStreamReader( 
                                     new FileInputStream( 
                                             Resource.cleanseForFortify(rsLog)), oeCharSet ) );
+                    br.readLine(); // skip the encoding line read above
                 }
                 else 
                 {    // First line has no character encoding line

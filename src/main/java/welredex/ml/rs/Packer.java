@@ -74,8 +74,8 @@ public class Packer {
     {
         if( s != null )
         {
-            putUint16(s.length() + 1);
             byte [] stringBytes = s.getBytes(enc);
+            putUint16(stringBytes.length + 1);
             putRest(stringBytes, 0, stringBytes.length);
             putFlags8((byte)0); // null terminate
         }

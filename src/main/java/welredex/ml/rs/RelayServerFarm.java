@@ -71,6 +71,7 @@ public class RelayServerFarm {
 	}
 	
 	public BackendFarm getBackendFarm(String bf) {
+		this.base_config = null; // the caller may change the farm's backend servers
 		return this.backend_farms.get(bf);
 	}
 	

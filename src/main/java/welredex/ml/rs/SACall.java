@@ -12,6 +12,11 @@ import java.util.TreeMap;
  */
 
 public class SACall {
+	static {
+		// Load the default resources.
+		Resource.loadDefault();
+	}
+	
 	private static Map<String, RelayServerFarm> rs_farms = Collections.synchronizedMap(new TreeMap<String, RelayServerFarm>());
 		
 	public static int new_RelayServerFarm(String domain, String http_port, String https_port, String security, String client_extension, 
@@ -61,12 +66,12 @@ public class SACall {
 		return RSE.NO_ERROR._code;
 	}
 	
-	public static int new_BackendFarm(String domain, String farm, String backend_security, String verbosity, String heartbeat, String failover_farm, String description) {
+	public static int new_BackendFarm(String domain, String farm, String backend_security, String verbosity, String description, String client_security, String enable) {
 		RelayServerFarm rs_farm = rs_farms.get(domain);
 		if (rs_farm == null) return RSE.DOMAIN_NOT_FOUND._code;
 		
 		try {
-			BackendFarm bf = new BackendFarm(farm, backend_security, verbosity, heartbeat, failover_farm, description);
+			BackendFarm bf = new BackendFarm(farm, backend_security, verbosity, description, client_security, enable);
 			rs_farm.addBackendFarm(bf);
 		} catch (RSException e) {
 			e.printStackTrace();
@@ -85,8 +90,8 @@ public class SACall {
 		return RSE.NO_ERROR._code;
 	}
 	
-	public static int new_BackendServer(String domain, String farm, String server, String connection_string, String tds_host_name, String backup_connection_string, String verbosity,
-			String description, String log_log_size, String msg_log_size) {
+	public static int new_BackendServer(String domain, String farm, String server, String mac, String token, String enable, String verbosity,
+			String description, String up_trip_limit, String down_trip_limit) {
 		RelayServerFarm rs_farm = rs_farms.get(domain);
 		if (rs_farm == null) return RSE.DOMAIN_NOT_FOUND._code;
 		
@@ -94,7 +99,7 @@ public class SACall {
 		if (bf == null) return RSE.BACKEND_FARM_NOT_FOUND._code;
 			
 		try {
-			BackendServer bs = new BackendServer(server, connection_string, tds_host_name, backup_connection_string, verbosity, description, log_log_size, msg_log_size);
+			BackendServer bs = new BackendServer(server, mac, token, enable, verbosity, description, up_trip_limit, down_trip_limit);
 			bf.addBackendServer(bs);
 		} catch (RSException e) {
 			e.printStackTrace();
