@@ -565,7 +565,7 @@ public class AdminChannel
         String rsLog= Resource.cleanseForFortify(oelNrl);
 
         // List all needed archived NRLs in the directory.
-        String directory = new File(rsLog).getParent();
+        String directory = new File(rsLog).getAbsoluteFile().getParent();
         File f = new File(directory);
         String fileList[] = f.list(new FilenameFilter(){
             public boolean accept(File dir, String name) {
@@ -645,9 +645,10 @@ public class AdminChannel
                     
                 } // while ((line = br.readLine()) != null)
 
-                br.close();
             } // if ( firstLine != null)
+            br.close();
         } // (int i = 0; i < nrlList.size() && !matchSaveOnly; ++i)
+        writer.close();
         
         if ( print != null)
             print.println( "Local OE log extraction succeed.");
@@ -805,14 +806,15 @@ public class AdminChannel
     private static int setLogFilter(LogFilter lf, String[] argv, int index)
     throws Exception
     {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        SimpleDateFormat sdfZone = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
         
         // Begin time
         String beginTime = argv[index];
         if (!beginTime.equals("none"))
         {
             lf.excludeEarlierEvents(new Timestamp(
-                    sdf.parse(beginTime).getTime()));
+                    (beginTime.length() > 23 ? sdfZone : sdf).parse(beginTime).getTime()));
         }
 
         // End time
@@ -820,7 +822,7 @@ public class AdminChannel
         if (!endTime.equals("none"))
         {
             lf.excludeLaterEvents(new Timestamp(
-                    sdf.parse(endTime).getTime()));
+                    (endTime.length() > 23 ? sdfZone : sdf).parse(endTime).getTime()));
         }
 
         // nRegex
@@ -973,9 +975,9 @@ public class AdminChannel
                 totalRead += numRead;
             }
 
-                applyRSConfig(url, uid, pwd, configFileBytes);
-                
                 fis.close();
+                
+                applyRSConfig(url, uid, pwd, configFileBytes);
         }
         
         if (xolFile != null)

@@ -1557,7 +1557,8 @@ public class MonitorChannel {
             }
         }
         finally {
-            entry.channel.disconnect();
+            if (entry != null)
+                entry.channel.disconnect();
         }
         if (entry != null) {
             rsPeerChannels.add(entry);

@@ -168,6 +168,7 @@ public class OELogMatcher
                 return MatchResult.MATCH_FOUND;
             }
 		}
+		_matchSeen = false;	// continuation lines of this entry don't match either
 		return MatchResult.NO_MATCH;
 	}
 }

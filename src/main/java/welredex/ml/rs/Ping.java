@@ -74,7 +74,7 @@ public class Ping extends Thread
 	        if( responseCode>=200 && responseCode<300 )
 	        	pass = true;
         } catch (Exception e) {
-        	if( e.getMessage().startsWith("Server returned HTTP response code: 503 ") )
+        	if( String.valueOf(e.getMessage()).startsWith("Server returned HTTP response code: 503 ") )
         		System.out.println("Ping[" + _id + "] 503 Service Unavailable");
         	else
         		e.printStackTrace();

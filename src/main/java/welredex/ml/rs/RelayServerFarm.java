@@ -99,8 +99,10 @@ public class RelayServerFarm {
 		
 		StringBuffer sb = new StringBuffer("");
 		
-		for(RelayServer rs : this.relay_servers.values()) 
-			sb.append(rs.generateRelayServerSection());
+		synchronized(this.relay_servers) {
+			for(RelayServer rs : this.relay_servers.values()) 
+				sb.append(rs.generateRelayServerSection());
+		}
 		
 		synchronized(this.backend_farms) {
 			for(int i=0;i<this.bf_add_order.size();i++) {

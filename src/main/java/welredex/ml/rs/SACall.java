@@ -26,8 +26,8 @@ public class SACall {
 			rs_farm = new RelayServerFarm(domain, http_port, https_port, security, client_extension, server_extension, admin_extension, description, admin_user, admin_password);
 			synchronized (rs_farms) {
 				if (rs_farms.containsKey(domain)) return RSE.DOMAIN_ALREADY_EXIST._code;
+				rs_farms.put(domain, rs_farm);
 			}
-			rs_farms.put(domain, rs_farm);
 		} catch (RSException e) {
 			e.printStackTrace();
 			return e._code;

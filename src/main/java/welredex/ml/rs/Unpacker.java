@@ -41,7 +41,7 @@ public class Unpacker {
 			}
 
 			// Extract opcode
-			opcode = bytes[0] + (bytes[1] << 8);
+			opcode = (bytes[0] & 0xff) + ((bytes[1] & 0xff) << 8);
 			this.pos = 2;
 		} catch (IOException e) {
 			throw new RSException(RSE.BAD_COMMUNICATION);

@@ -25,7 +25,7 @@ public class LocalToolsTest
     public void xolExtractsArchivedAndCurrentOELogLines() throws Exception
     {
         File dir = tmp.newFolder("oe");
-        String z = "+0000";
+        String z = new java.text.SimpleDateFormat("Z").format(java.sql.Timestamp.valueOf("2011-07-17 09:00:00"));
         write(new File(dir, "11071701.nrl"), "US-ASCII",
             "I. 2011-07-17 08:00:00.000" + z + " too early farm f0",
             "I. 2011-07-17 10:00:00.000" + z + " farm f0 up",
@@ -33,6 +33,7 @@ public class LocalToolsTest
         write(new File(dir, "11071702.nrl"), "ISO-8859-1",
             "Character encoding: ISO-8859-1",
             "I. 2011-07-17 10:30:00.000" + z + " other line",
+            "   continuation of the other line",
             "I. 2011-07-17 11:00:00.000" + z + " farm f0 cafe");
         File current = new File(dir, "rsoe.log");
         write(current, "US-ASCII",
@@ -40,13 +41,13 @@ public class LocalToolsTest
             "I. 2011-07-17 13:00:00.000" + z + " farm f0 too late");
         File out = new File(tmp.getRoot(), "out.txt");
         String printed = Capture.of(() -> AdminChannel.main(new String[] { "-xol", out.getPath(), current.getPath(),
-            "2011-07-17 09:00:00.000+0000", "2011-07-17 12:00:00.000+0000", "1", "farm f0" }));
+            "2011-07-17 09:00:00.000", "2011-07-17 12:00:00.000" + z, "1", "farm f0" }));
         assertTrue(printed, printed.contains("Local OE log extraction succeed."));
         String nl = System.getProperty("line.separator");
-        assertEquals("I. 2011-07-17 10:00:00.000+0000 farm f0 up" + nl
+        assertEquals("I. 2011-07-17 10:00:00.000" + z + " farm f0 up" + nl
             + "   continuation of the match" + nl
-            + "I. 2011-07-17 11:00:00.000+0000 farm f0 cafe" + nl
-            + "I. 2011-07-17 11:30:00.000+0000 farm f0 current" + nl,
+            + "I. 2011-07-17 11:00:00.000" + z + " farm f0 cafe" + nl
+            + "I. 2011-07-17 11:30:00.000" + z + " farm f0 current" + nl,
             new String(Files.readAllBytes(out.toPath()), StandardCharsets.US_ASCII));
     }
 

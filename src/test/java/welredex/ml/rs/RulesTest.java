@@ -54,7 +54,7 @@ public class RulesTest
         p.theEnd();
         Unpacker u = new Unpacker();
         u.readNextPacket(new ByteArrayInputStream(p.getRawPacket(), 0, p.getRawSize()));
-        assertEquals(0xA00B, u.getOpcode() & 0xFFFF);
+        assertEquals(0xA00B, u.getOpcode());
         assertEquals(0x82, u.scanUint8() & 0xFF);
         assertEquals(0xFEDCBA09L, u.scanUint32());
         assertEquals(0x1234567890ABCDEFL, u.scanUint64());
