@@ -208,18 +208,18 @@ public class AdminChannel
         
         switch (unpacker.getOpcode())
         {
-        case 0: // End of packet.
+        case Packet.ADMIN_RESP_FINISH: // End of packet.
             return false;
-        case 1: // Error packet.
+        case Packet.ADMIN_RESP_ERROR: // Error packet.
             int id = (int)unpacker.scanUint32();
             unpacker.scanUint16();
             switch (id)
             {
-            case 3:
+            case Packet.ADMIN_RESP_ERROR_ARCHIVE_LOG:
                 throw new RSException(RSException.RSE.ARCHIVE_LOG_FAILED);
-            case 1:
+            case Packet.ADMIN_RESP_ERROR_CONFIG:
                 throw new RSException(RSException.RSE.BAD_CONFIG);
-            case 0:
+            case Packet.ADMIN_RESP_ERROR_OUT_OF_SHM:
                 throw new RSException(RSException.RSE.OUT_OF_SHM);
             }
             throw new RSException(RSException.RSE.UNKNOWN_ERROR_ID);
@@ -250,13 +250,13 @@ public class AdminChannel
          * Send to the server the protocol version we support.
          */
         
-        packer.putUint16(0xA00A); // Version packet.
-        packer.putUint16(1);
+        packer.putUint16(Packet.ADMIN_CMD_HELLO); // Version packet.
+        packer.putUint16(Packet.RS_ADMIN_PROTOCOL_CURRENT);
         packer.theEnd();
         out.write(packer.getRawPacket(), 0, packer.getRawSize());
         
         packer.reset();
-        packer.putUint16(0xA007); // End of packet.
+        packer.putUint16(Packet.ADMIN_CMD_FINISH); // End of packet.
         packer.theEnd();
         out.write(packer.getRawPacket(), 0, packer.getRawSize());
         
@@ -271,7 +271,7 @@ public class AdminChannel
             throw new RSException(RSException.RSE.BAD_PROTOCOL);
         }
         
-        if (unpacker.getOpcode() != 0x0003)
+        if (unpacker.getOpcode() != Packet.ADMIN_RESP_HELLO)
             // Expecting a version packet.
             throw new RSException(RSException.RSE.BAD_PROTOCOL);
         
@@ -288,7 +288,7 @@ public class AdminChannel
     public synchronized void ping()
     throws RSException, IOException
     {
-        packer.putUint16(0xA007); // End of packet.
+        packer.putUint16(Packet.ADMIN_CMD_FINISH); // End of packet.
         packer.theEnd();
         out.write(packer.getRawPacket(), 0, packer.getRawSize());
         
@@ -307,12 +307,12 @@ public class AdminChannel
     public synchronized void archiveLog()
     throws RSException, IOException
     {
-        packer.putUint16(0xA008); // Archive log packet.
+        packer.putUint16(Packet.ADMIN_CMD_ARCHIVE_LOG); // Archive log packet.
         packer.theEnd();
         out.write(packer.getRawPacket(), 0, packer.getRawSize());
         
         packer.reset();
-        packer.putUint16(0xA007); // End of packet.
+        packer.putUint16(Packet.ADMIN_CMD_FINISH); // End of packet.
         packer.theEnd();
         out.write(packer.getRawPacket(), 0, packer.getRawSize());
         
@@ -345,13 +345,13 @@ public class AdminChannel
         
         for (int dataSent = 0; dataSent < config.length; ) 
         {    
-            int len = Math.min(config.length - dataSent, 65532);
+            int len = Math.min(config.length - dataSent, Packet.MAX_PACKET_DATA_SIZE);
             
             packer.reset();
             if (dataSent == 0)
-                packer.putUint16(0xA003); // beginning config packet.
+                packer.putUint16(Packet.ADMIN_CMD_CONFIG_BEGIN); // beginning config packet.
             else
-                packer.putUint16(0xA004); // continuing config packet.
+                packer.putUint16(Packet.ADMIN_CMD_CONFIG_CONTINUE); // continuing config packet.
             packer.putRest(config, dataSent, len);
             packer.theEnd();
             out.write(packer.getRawPacket(), 0, packer.getRawSize());
@@ -364,12 +364,12 @@ public class AdminChannel
          */
         
         packer.reset();
-        packer.putUint16(0xA006); // Config end packet.
+        packer.putUint16(Packet.ADMIN_CMD_CONFIG_COMMIT); // Config end packet.
         packer.theEnd();
         out.write(packer.getRawPacket(), 0, packer.getRawSize());
         
         packer.reset();
-        packer.putUint16(0xA007); // End of packet.
+        packer.putUint16(Packet.ADMIN_CMD_FINISH); // End of packet.
         packer.theEnd();
         out.write(packer.getRawPacket(), 0, packer.getRawSize());
         
@@ -393,12 +393,12 @@ public class AdminChannel
          * Ask the Relay Server for config.
          */
         
-        packer.putUint16(0xA009); // Config request packet.
+        packer.putUint16(Packet.ADMIN_CMD_GET_CONFIG); // Config request packet.
         packer.theEnd();
         out.write(packer.getRawPacket(), 0, packer.getRawSize());
         
         packer.reset();
-        packer.putUint16(0xA007); // End of packet.
+        packer.putUint16(Packet.ADMIN_CMD_FINISH); // End of packet.
         packer.theEnd();
         out.write(packer.getRawPacket(), 0, packer.getRawSize());
 
@@ -416,7 +416,7 @@ public class AdminChannel
         {    
             int opcode = unpacker.getOpcode();
             
-            if (opcode != 0x0002)
+            if (opcode != Packet.ADMIN_RESP_CONFIG)
             {
                 // Expected a config-chunk packet.
                 throw new RSException(RSException.RSE.BAD_PROTOCOL);
@@ -461,7 +461,7 @@ public class AdminChannel
     public synchronized void getRSLog(LogFilter lf, Writer writer)
     throws RSException, IOException
     {
-        if (negotiatedProtocol < 1)
+        if (negotiatedProtocol < Packet.RS_ADMIN_PROTOCOL_1)
             throw new RSException(RSException.RSE.RS_NOT_SUPPORT_OPERATION,
                     "getRSLog");
         
@@ -469,7 +469,7 @@ public class AdminChannel
          * Ask the Relay Server for log.
          */
         
-        packer.putUint16(0xA00B); // Log request packet.
+        packer.putUint16(Packet.ADMIN_CMD_GET_RS_LOG_BEGIN); // Log request packet.
         packer.putUint64(lf._begin == null ? 0 : lf._begin.getTime());
         packer.putUint64(lf._end== null ? Long.MAX_VALUE : lf._end.getTime());
         packer.putUint16(lf._includePatterns.size());
@@ -480,7 +480,7 @@ public class AdminChannel
         for (java.util.regex.Pattern includePattern :
         	lf._includePatterns)
         {
-        	packer.putUint16(0xA00C); // Pattern packet.
+        	packer.putUint16(Packet.ADMIN_CMD_GET_RS_LOG_PATTERN); // Pattern packet.
         	packer.putString2k(includePattern.pattern());
         	packer.theEnd();
         	out.write(packer.getRawPacket(), 0, packer.getRawSize());
@@ -488,7 +488,7 @@ public class AdminChannel
         	packer.reset();
         }
         
-        packer.putUint16(0xA007); // End of packet.
+        packer.putUint16(Packet.ADMIN_CMD_FINISH); // End of packet.
         packer.theEnd();
         out.write(packer.getRawPacket(), 0, packer.getRawSize());
 
@@ -505,10 +505,10 @@ public class AdminChannel
             
             switch (opcode)
             {
-            case 0x0004: // Response to GET_RSL: Character encoding.
+            case Packet.ADMIN_RESP_GET_RS_LOG_CHARSET: // Response to GET_RSL: Character encoding.
                 charset = unpacker.scanString2k("US-ASCII");
                 break;
-            case 0x0005: // Response to GET_RSL: Data.
+            case Packet.ADMIN_RESP_GET_RS_LOG_CHUNK: // Response to GET_RSL: Data.
                 unpacker.scanTheRest(charset, writer);
                 writer.flush();
                 break;

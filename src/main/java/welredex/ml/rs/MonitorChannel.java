@@ -208,16 +208,16 @@ public class MonitorChannel {
         unpacker.readNextPacket(in);
 
         switch (unpacker.getOpcode()) {
-        case 1: // error packet
+        case Packet.MON_RESP_ERROR: // error packet
             errorId = (int)unpacker.scanUint32();
             unpacker.scanUint16();
             switch (errorId) {
-            case 0: // out of shared memory
+            case Packet.MON_RESP_ERROR_OUT_OF_SHM: // out of shared memory
                 throw new RSException(RSException.RSE.OUT_OF_SHM);
             default:
                 throw new RSException(RSException.RSE.UNKNOWN_ERROR_ID);
             }
-        case 0: // end of response
+        case Packet.MON_RESP_FINISH: // end of response
             return false;
         default:
             return true;
@@ -320,7 +320,7 @@ public class MonitorChannel {
         if (!hasMore) {
             return "Missing response packet";
         }
-        if (unpacker.getOpcode() != 8) { // snapshot elements
+        if (unpacker.getOpcode() != Packet.MON_RESP_TEST_PROTOCOL_ELEMENTS) { // snapshot elements
             return "Unexpected opcode in response packet";
         }
 
@@ -568,14 +568,14 @@ public class MonitorChannel {
 
         while (hasDataPacket()) {
             switch (unpacker.getOpcode()) {
-            case 2: // environment
+            case Packet.MON_RESP_SERVER_INFO: // environment
                 host = unpacker.scanString2k();
                 os = unpacker.scanString2k();
                 processor = unpacker.scanString2k();
                 wsInfo = unpacker.scanString2k();
                 rsInfo = unpacker.scanString2k();
                 break;
-            case 3: // RS peers
+            case Packet.MON_RESP_RS_PEER_LIST: // RS peers
                 rsPeers.clear();
                 for (;;) {
                     RSPeer peer = new RSPeer();
@@ -589,7 +589,7 @@ public class MonitorChannel {
                     rsPeers.add(peer);
                 }
                 break;
-            case 4: // RS health
+            case Packet.MON_RESP_RS_HEALTH: // RS health
                 newValue = unpacker.scanUint64();
                 startupTimeChanged = snapshotCount < 2 || startupTime != newValue;
                 startupTime = newValue;
@@ -628,13 +628,13 @@ public class MonitorChannel {
 
                 receiveErrorCounts(errors);
                 break;
-            case 5: // BEF common
+            case Packet.MON_RESP_BEF_TRAFFIC: // BEF common
                 String befName = unpacker.scanString2k();
                 t = findOrAddTraffic(befName);
                 t.enabled = (unpacker.scanUint8() & 1) != 0;
                 receiveErrorCounts(t.errors);
                 break;
-            case 6: // BE
+            case Packet.MON_RESP_BE_TRAFFIC: // BE
                 String beName = unpacker.scanString2k();
                 be = t.findOrAddTraffic(beName);
                 be.rsoeInfo = unpacker.scanString2k();
@@ -678,7 +678,7 @@ public class MonitorChannel {
 
                 receiveErrorCounts(be.errors);
                 break;
-            case 7: // client traffic
+            case Packet.MON_RESP_CLIENT_TRAFFIC: // client traffic
                 String prefix = unpacker.scanString2k();
                 String type = unpacker.scanString2k();
                 newValue = unpacker.scanUint8();
@@ -861,13 +861,13 @@ public class MonitorChannel {
     }
 
     public synchronized int hello() throws RSException, IOException {
-        packer.putUint16(45062); // hello
-        packer.putUint16(0);
+        packer.putUint16(Packet.MON_CMD_HELLO); // hello
+        packer.putUint16(Packet.RS_MON_PROTOCOL_CURRENT);
         packer.theEnd();
         out.write(packer.getRawPacket(), 0, packer.getRawSize());
 
         packer.reset();
-        packer.putUint16(45056); // end of commands
+        packer.putUint16(Packet.MON_CMD_FINISH); // end of commands
         packer.theEnd();
         out.write(packer.getRawPacket(), 0, packer.getRawSize());
 
@@ -879,7 +879,7 @@ public class MonitorChannel {
             throw new RSException(RSException.RSE.BAD_PROTOCOL);
         }
 
-        if (unpacker.getOpcode() != 9) { // hello response
+        if (unpacker.getOpcode() != Packet.MON_RESP_HELLO) { // hello response
             throw new RSException(RSException.RSE.BAD_PROTOCOL);
         }
 
@@ -895,7 +895,7 @@ public class MonitorChannel {
     }
 
     public synchronized void ping() throws RSException {
-        sendCommand(45056); // end of commands
+        sendCommand(Packet.MON_CMD_FINISH); // end of commands
         beginReceive();
         boolean hasMore = hasDataPacket();
         if (hasMore) {
@@ -1018,15 +1018,15 @@ public class MonitorChannel {
     public synchronized String testSnapshotElements() throws RSException {
         String retval;
 
-        sendCommand(45061); // snapshot elements
-        sendCommand(45056); // end of commands
+        sendCommand(Packet.MON_CMD_TEST_PROTOCOL_ELEMENTS); // snapshot elements
+        sendCommand(Packet.MON_CMD_FINISH); // end of commands
         retval = verifySnapshotElements();
         return retval;
     }
 
     public synchronized void snapshotPeers() throws RSException {
-        sendCommand(45058); // RS peers
-        sendCommand(45056); // end of commands
+        sendCommand(Packet.MON_CMD_GET_RS_PEER_LIST); // RS peers
+        sendCommand(Packet.MON_CMD_FINISH); // end of commands
 
         receiveStatistics();
     }
@@ -1034,12 +1034,12 @@ public class MonitorChannel {
     public long snapshotCount = 0;
 
     public synchronized void snapshot() throws RSException {
-        sendCommand(45057); // environment
-        sendCommand(45058); // RS peers
-        sendCommand(45059); // RS health
-        sendCommand(45060); // BEF family
+        sendCommand(Packet.MON_CMD_GET_SERVER_INFO); // environment
+        sendCommand(Packet.MON_CMD_GET_RS_PEER_LIST); // RS peers
+        sendCommand(Packet.MON_CMD_GET_RS_HEALTH); // RS health
+        sendCommand(Packet.MON_CMD_GET_TRAFFIC); // BEF family
 
-        sendCommand(45056); // end of commands
+        sendCommand(Packet.MON_CMD_FINISH); // end of commands
 
         receiveStatistics();
 

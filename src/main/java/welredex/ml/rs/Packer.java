@@ -9,7 +9,7 @@ public class Packer {
 
     public Packer()
     {
-        bytes = new byte[64*1024];
+        bytes = new byte[Packet.MAX_PACKET_SIZE];
         reset();
     }
 
