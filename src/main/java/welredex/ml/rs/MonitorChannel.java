@@ -406,122 +406,122 @@ public class MonitorChannel {
 
         // Bit mask and shift
 
-        error = verifyUint32(15);
+        error = verifyUint32(0xF);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint32(240);
+        error = verifyUint32(0xF0);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint32(3840);
+        error = verifyUint32(0xF00);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint32(61440);
+        error = verifyUint32(0xF000);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint32(983040);
+        error = verifyUint32(0xF0000);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint32(15728640);
+        error = verifyUint32(0xF00000);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint32(251658240);
+        error = verifyUint32(0xF000000);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint32(4026531840L);
+        error = verifyUint32(0xF0000000L);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(15);
+        error = verifyUint64(0xF);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(240);
+        error = verifyUint64(0xF0);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(3840);
+        error = verifyUint64(0xF00);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(61440);
+        error = verifyUint64(0xF000);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(983040);
+        error = verifyUint64(0xF0000);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(15728640);
+        error = verifyUint64(0xF00000);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(251658240);
+        error = verifyUint64(0xF000000);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(4026531840L);
+        error = verifyUint64(0xF0000000L);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(64424509440L);
+        error = verifyUint64(0xF00000000L);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(1030792151040L);
+        error = verifyUint64(0xF000000000L);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(16492674416640L);
+        error = verifyUint64(0xF0000000000L);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(263882790666240L);
+        error = verifyUint64(0xF00000000000L);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(4222124650659840L);
+        error = verifyUint64(0xF000000000000L);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(67553994410557440L);
+        error = verifyUint64(0xF0000000000000L);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(1080863910568919040L);
+        error = verifyUint64(0xF00000000000000L);
         if (error != null) {
             return error;
         }
 
-        error = verifyUint64(-1152921504606846976L);
+        error = verifyUint64(0xF000000000000000L);
         if (error != null) {
             return error;
         }
