@@ -549,17 +549,11 @@ public class AdminChannel
     public static void getLocalOELog(String oelNrl, LogFilter lf, Writer writer) 
     throws RSException, IOException
     {
-        String gcf, scf;
-        gcf = scf = null;
         BufferedReader br;
         
         List<String> nrlList = new ArrayList<String>();
         OELogMatcher oelm = new OELogMatcher(lf);
-        int nrlIndex = 0;
-        int crossover = -1;
-        int nSkip = 0;
         OELogMatcher.MatchResult mrGc = OELogMatcher.MatchResult.NO_MATCH;
-        OELogMatcher.MatchResult mrSc = OELogMatcher.MatchResult.NO_MATCH;
         boolean matchSaveOnly = false;
         
         String rsLog= Resource.cleanseForFortify(oelNrl);

@@ -583,8 +583,8 @@ public class MonitorChannel {
                     if (peer.fqdn.length() == 0) {
                         break;
                     }
-                    peer.httpPort = (int)unpacker.scanUint16();
-                    peer.httpsPort = (int)unpacker.scanUint16();
+                    peer.httpPort = unpacker.scanUint16();
+                    peer.httpsPort = unpacker.scanUint16();
                     peer.enabled = (unpacker.scanUint8() & 1) != 0;
                     rsPeers.add(peer);
                 }
@@ -1016,12 +1016,9 @@ public class MonitorChannel {
     }
 
     public synchronized String testSnapshotElements() throws RSException {
-        String retval;
-
         sendCommand(Packet.MON_CMD_TEST_PROTOCOL_ELEMENTS); // snapshot elements
         sendCommand(Packet.MON_CMD_FINISH); // end of commands
-        retval = verifySnapshotElements();
-        return retval;
+        return verifySnapshotElements();
     }
 
     public synchronized void snapshotPeers() throws RSException {
@@ -1264,10 +1261,7 @@ public class MonitorChannel {
         String user,
         String password
     ) throws RSException, IOException {
-        long begin;
-
         MonitorChannel channel = new MonitorChannel(url, user, password);
-        begin = System.currentTimeMillis();
         channel.connect();
         int version = channel.hello();
         channel.disconnect();
@@ -1279,10 +1273,7 @@ public class MonitorChannel {
         String user,
         String password
     ) throws RSException {
-        long begin;
-
         MonitorChannel channel = new MonitorChannel(url, user, password);
-        begin = System.currentTimeMillis();
         channel.connect();
         channel.ping();
         channel.disconnect();
@@ -1348,12 +1339,12 @@ public class MonitorChannel {
         f.snapshotRSFarm();
         for (int i = 0; i < f.rsPeerChannels.size(); ++i) {
             RSPeerChannel p = f.rsPeerChannels.get(i);
-            f.rsPeerChannels.get(i).channel.printSnapshot();
+            p.channel.printSnapshot();
         }
         f.snapshotRSFarm();
         for (int i = 0; i < f.rsPeerChannels.size(); ++i) {
             RSPeerChannel p = f.rsPeerChannels.get(i);
-            f.rsPeerChannels.get(i).channel.printSnapshot();
+            p.channel.printSnapshot();
         }
         f.closeRSPeerChannels();
     }
@@ -1685,7 +1676,7 @@ public class MonitorChannel {
 
                 for (int i = 0; i < size; ++i) {
                     p = rsPeerChannels.get(i);
-                    rsPeerChannels.get(i).thread.start();
+                    p.thread.start();
                 }
 
                 for (int i = 0; i < size; ++i) {
@@ -1753,8 +1744,8 @@ public class MonitorChannel {
         }
 
         // BEs connected on at least one RS
-        HashSet befBes = new HashSet();
-        HashSet befNames = new HashSet();
+        HashSet<BefBe> befBes = new HashSet<BefBe>();
+        HashSet<String> befNames = new HashSet<String>();
 
         // 1st perspective: BE status
         for (i = 0; i < rsPeerChannels.size(); ++i) {

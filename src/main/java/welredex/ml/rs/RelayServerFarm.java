@@ -154,7 +154,6 @@ public class RelayServerFarm {
 		ac.connect();
 		ac.applyRSConfig();
 		ac.disconnect();
-		ac = null;
 	}
 	
 	public void archiveLog(String host) throws RSException, IOException {
@@ -166,7 +165,6 @@ public class RelayServerFarm {
 		ac.connect();
 		ac.archiveLog();
 		ac.disconnect();
-		ac = null;
 	}
 	
 	public String generateOEConfig(String bf_name, String bs_name) {
