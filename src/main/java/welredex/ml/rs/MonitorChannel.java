@@ -1358,13 +1358,13 @@ public class MonitorChannel {
         String user = null;
         String password = null;
 
-        boolean h = false; // hello
-        boolean p = false; // ping
-        boolean s1 = false; // snapshot-elements
-        boolean s2 = false; // snapshot-peers
-        boolean s3 = false; // snapshot-whole
-        boolean i = false; // index
-        boolean u = false; // RS farm snapshot
+        boolean hello = false;
+        boolean ping = false;
+        boolean snapshotElements = false;
+        boolean snapshotPeers = false;
+        boolean snapshot = false;
+        boolean farmIndex = false;
+        boolean farmShot = false;
         int index;
 
         SetPrint(System.out);
@@ -1392,53 +1392,53 @@ public class MonitorChannel {
                 password = args[index];
             }
             else if (args[index].equals("-hello")) {
-                h = true;
+                hello = true;
             }
             else if (args[index].equals("-ping")) {
-                p = true;
+                ping = true;
             }
             else if (args[index].equals("-snapshotElements")) {
-                s1 = true;
+                snapshotElements = true;
             }
             else if (args[index].equals("-snapshotPeers")) {
-                s2 = true;
+                snapshotPeers = true;
             }
             else if (args[index].equals("-snapshot")) {
-                s3 = true;
+                snapshot = true;
             }
             else if (args[index].equals("-index")) {
-                i = true;
+                farmIndex = true;
             }
             else if (args[index].equals("-farmShot")) {
-                u = true;
+                farmShot = true;
             }
             else {
                 throw new Exception("Invalid switch " + args[index]);
             }
         }
 
-        if (u) {
+        if (farmShot) {
             farmShot(url, user, password);
         }
-        if (h) {
+        if (hello) {
             hello(url, user, password);
         }
-        if (i) {
+        if (farmIndex) {
             index(url, user, password);
         }
-        if (p) {
+        if (ping) {
             ping(url, user, password);
         }
-        if (s1) {
+        if (snapshotElements) {
             String retval = snapshotElements(url, user, password);
             if (retval != null) {
                 throw new Exception(retval);
             }
         }
-        if (s2) {
+        if (snapshotPeers) {
             snapshotPeers(url, user, password);
         }
-        if (s3) {
+        if (snapshot) {
             snapshot(url, user, password);
         }
     }
@@ -1725,9 +1725,9 @@ public class MonitorChannel {
         class BefBe {
             String befName, beName;
 
-            BefBe(String b, String f) {
-                befName = b;
-                beName = f;
+            BefBe(String bef, String be) {
+                befName = bef;
+                beName = be;
             }
 
             public boolean equals(Object other) {
