@@ -55,16 +55,16 @@ public class Ping extends Thread
 	        	out += "    " + key + ": " + httpCon.getHeaderField(i) + "\n";
 	        }
 	        InputStreamReader is = new InputStreamReader(httpCon.getInputStream());
-	        char[] byteArray = new char[1024];
+	        char[] buf = new char[1024];
 	        int total = 0;
 	        
 	        for( ; ; )
 	        {
-	        	int n = is.read(byteArray, 0, 1024);
+	        	int n = is.read(buf, 0, 1024);
 	        	
 	            if(n == -1)
 	                break;
-	            line = new String(byteArray, 0, n);
+	            line = new String(buf, 0, n);
 	            out += line;
 	            total += n;
 	        }
