@@ -86,7 +86,7 @@ public class Ping extends Thread
 	
 	public static void usage()
 	{
-		System.out.println("\nUsage: java inaywhere.ml.rs.Ping <url> [-u<uid> -p<pwd>] [-n<nThreads>] [-a<userAgent>]\n\n" + 
+		System.out.println("\nUsage: java welredex.ml.rs.Ping <url> [-u<uid> -p<pwd>] [-n<nThreads>] [-a<userAgent>]\n\n" + 
 				"Example:\n" + 
 				"java welredex.ml.rs.Ping http://localhost:80/ias_relay_server/server/rs_admin.dll\n" +
 				"java welredex.ml.rs.Ping http://localhost:80/ias_relay_server/server/rs_client.dll[/<farm>]\n" +
