@@ -556,10 +556,10 @@ public class AdminChannel
         OELogMatcher.MatchResult mrGc = OELogMatcher.MatchResult.NO_MATCH;
         boolean matchSaveOnly = false;
         
-        String rsLog= Resource.cleanseForFortify(oelNrl);
+        String oeLog= Resource.cleanseForFortify(oelNrl);
 
         // List all needed archived NRLs in the directory.
-        String directory = new File(rsLog).getAbsoluteFile().getParent();
+        String directory = new File(oeLog).getAbsoluteFile().getParent();
         File f = new File(directory);
         String fileList[] = f.list(new FilenameFilter(){
             public boolean accept(File dir, String name) {
@@ -588,8 +588,8 @@ public class AdminChannel
         for (int i = 0; i < nrlList.size() &&
         !matchSaveOnly; ++i)
         {
-            rsLog = nrlList.get(i);
-            br  = new BufferedReader( new FileReader(Resource.cleanseForFortify(rsLog)));
+            oeLog = nrlList.get(i);
+            br  = new BufferedReader( new FileReader(Resource.cleanseForFortify(oeLog)));
             
             // First line could be a character encoding line
             firstLine = br.readLine();
@@ -608,7 +608,7 @@ public class AdminChannel
                     br = new BufferedReader( 
                             new InputStreamReader( 
                                     new FileInputStream( 
-                                            Resource.cleanseForFortify(rsLog)), oeCharSet ) );
+                                            Resource.cleanseForFortify(oeLog)), oeCharSet ) );
                     br.readLine(); // skip the encoding line read above
                 }
                 else 

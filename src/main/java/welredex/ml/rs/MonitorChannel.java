@@ -564,7 +564,6 @@ public class MonitorChannel {
 
         BEFTraffic t = null;
         BETraffic be = null;
-        ClientTraffic ct_missed = null;
 
         while (hasDataPacket()) {
             switch (unpacker.getOpcode()) {
